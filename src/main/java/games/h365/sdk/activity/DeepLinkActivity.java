@@ -11,6 +11,7 @@ public class DeepLinkActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        finish();
 
         Uri data = getIntent().getData();
         if (data == null) {
