@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -26,6 +27,8 @@ public class GameServer extends StubServer {
 
     /** Files served by path. Tests may replace any of them. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Users (by name) the game server refuses to log in. */
+    public final Set<String> bannedUsers = ConcurrentHashMap.newKeySet();
     /** Path -> how many more requests of it fail with 500. */
     public final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private final PlatformServer platform;
@@ -97,6 +100,9 @@ public class GameServer extends StubServer {
             return new JSONObject().put("ret", "token_invalid");
         }
         JSONObject profile = new JSONObject(user[1]).getJSONObject("data");
+        if (bannedUsers.contains(profile.getString("name"))) {
+            return new JSONObject().put("ret", "banned");
+        }
         String openId = profile.getString("uuid");
         String tt = String.valueOf(System.currentTimeMillis() / 1000);
         String noce = UUID.randomUUID().toString().substring(0, 8);
