@@ -32,6 +32,7 @@ public class PlatformServer extends StubServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();      // token -> user name
     private final Map<String, String> userIds = new ConcurrentHashMap<>();     // user name -> uuid
     private final Map<String, JSONObject> payments = new ConcurrentHashMap<>(); // paymentId -> payment
+    private final Map<String, String> orders = new ConcurrentHashMap<>();      // orderId -> paymentId
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
 
     public PlatformServer() {
@@ -139,8 +140,19 @@ public class PlatformServer extends StubServer {
                     json(ex, 400, new JSONObject().put("code", -1).put("message", "orderId and item are required"));
                     break;
                 }
+                if (payment.getJSONObject("item").optDouble("price") <= 0) {
+                    json(ex, 200, new JSONObject().put("code", -2).put("message", "price must be positive"));
+                    break;
+                }
+                String orderId = payment.getString("orderId");
+                String existing = orders.get(orderId);
+                if (existing != null && paid.contains(existing)) {
+                    json(ex, 200, new JSONObject().put("code", 1).put("data", new JSONObject().put("paymentId", existing).put("paymentStatus", 1)));
+                    break;
+                }
                 String paymentId = "P" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
                 payments.put(paymentId, payment);
+                orders.put(orderId, paymentId);
                 json(ex, 200, new JSONObject().put("code", 1).put("data", new JSONObject().put("paymentId", paymentId)
                         .put("paymentStatus", 0).put("transactionUrl", base + "/pay/" + paymentId)));
                 break;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
-import android.view.View;
 
 import com.galtevel.sgbl.StoreUtils;
 
@@ -48,7 +47,7 @@ public class LoginTest extends HostedTest {
         assertEquals(game.base + "/gm", url.getQueryParameter("gmcdn"));
         assertEquals("1", url.getQueryParameter("beauty"));
         assertEquals(200, (int) host.served.get("game.local/index.html"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.logoutBtn).getVisibility());
+        assertTrue(activity.findViewById(R.id.logoutBtn).isShown());
         assertTrue(Singular.getEvents().contains("Registration [registration_method, H365]"));
         host.run(300);
         assertTrue(platform.received("POST /api/v1/cps/track {\"eventName\":\"gameRegister\""));
