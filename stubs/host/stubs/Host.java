@@ -5,8 +5,9 @@
  * filters, onNewIntent for CLEAR_TOP, SINGLE_TOP and singleTask), answers a permission request as a
  * user would (grants it), runs the main looper with its clock moving, plays the browser on the
  * overlay page (fetches it, submits a user name, hands the redirect to the WebView's client) and
- * the game WebView's engine (asks its client for each page it loads). It prints each screen text
- * as it changes. It is not Android: nothing is drawn.
+ * the game WebView's engine (asks its client for each page it loads), and gives a TextureView its
+ * surface, with a media player that takes any source as one second of video. It prints each screen
+ * text as it changes. It is not Android: nothing is drawn or decoded.
  */
 package stubs;
 
@@ -21,11 +22,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -61,6 +64,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class Host {
@@ -88,6 +92,7 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Points the app's settings at the stand-ins: the mirror list and the manifest's *_URL meta-data. */
@@ -151,6 +156,7 @@ public class Host {
         removeFinished();
         watchScreens();
         playWebViews();
+        giveSurfaces();
     }
 
     /** Ends every activity, as when the app's task is removed. */
@@ -280,6 +286,23 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) watchTexts(screen, group.getChildAt(i));
+        }
+    }
+
+    private void giveSurfaces() {
+        for (ActivityController<? extends Activity> c : stack) giveSurfaces(c.get().getWindow().getDecorView());
+    }
+
+    private void giveSurfaces(View view) {
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (texture.getSurfaceTextureListener() != null && seen.add(texture)) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) giveSurfaces(group.getChildAt(i));
         }
     }
 
