@@ -15,7 +15,7 @@ public class StoreUtils {
 	
 	public static int getInt(Context context,String key,int value) {
 		SharedPreferences sp = getSharedPreferences(context);
-		return sp.getInt(key, 0);
+		return sp.getInt(key, value);
 	}
 	
 	public static void putInt(Context context,String key,int value) {
@@ -51,7 +51,7 @@ public class StoreUtils {
 	
 	public static Long getLong(Context context,String key,long value) {
 		SharedPreferences sp = getSharedPreferences(context);
-		return sp.getLong(key, 0);
+		return sp.getLong(key, value);
 	}
 	
 	public static void putlong(Context context,String key,long value) {
@@ -63,7 +63,7 @@ public class StoreUtils {
 	
 	public static Float getFloat(Context context,String key,Float value) {
 		SharedPreferences sp = getSharedPreferences(context);
-		return sp.getFloat(key, 0);
+		return sp.getFloat(key, value);
 	}
 	
 	public static void putFloat(Context context,String key,Float value) {
