@@ -93,6 +93,26 @@ public class Host {
     public Host(PrintStream out) {
         this.out = out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPostCreated(Activity activity, Bundle state) {
+                watchTexts(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+            }
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override
+            public void onActivityStarted(Activity activity) { }
+            @Override
+            public void onActivityResumed(Activity activity) { }
+            @Override
+            public void onActivityPaused(Activity activity) { }
+            @Override
+            public void onActivityStopped(Activity activity) { }
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override
+            public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     /** Points the app's settings at the stand-ins: the mirror list and the manifest's *_URL meta-data. */
@@ -199,8 +219,8 @@ public class Host {
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
             stack.add(c);
-            c.setup();
             print("[" + type.getSimpleName() + "] 启动" + (intent.getData() != null ? " " + intent.getData() : ""));
+            c.setup();
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException("no activity for " + intent, e);
         }
@@ -257,8 +277,8 @@ public class Host {
             if (!dialog.isShowing() || !seen.add(dialog)) continue;
             if (dialog instanceof AlertDialog) {
                 org.robolectric.shadows.ShadowAlertDialog shadow = Shadow.extract(dialog);
-                String text = (shadow.getTitle() == null ? "" : shadow.getTitle() + " ") + (shadow.getMessage() == null ? "" : shadow.getMessage());
-                if (!text.isEmpty()) print("[对话框] " + text.trim());
+                String text = ((shadow.getTitle() == null ? "" : shadow.getTitle() + " ") + (shadow.getMessage() == null ? "" : shadow.getMessage())).trim();
+                if (!text.isEmpty()) print("[对话框] " + text);
             }
         }
         int count = ShadowToast.shownToastCount();
