@@ -95,7 +95,7 @@ public class GameServer extends StubServer {
 
     /** Asks the platform who holds the token, then signs the game login for that user. */
     private JSONObject login(String token) throws Exception {
-        String[] user = get(platform.base + PlatformServer.API + "user", token);
+        String[] user = fetch(platform.base + PlatformServer.API + "user", Map.of("Authorization", "Bearer " + token), null);
         if (!user[0].equals("200")) {
             return new JSONObject().put("ret", "token_invalid");
         }

@@ -39,10 +39,7 @@ import android.widget.TextView;
 import com.galtevel.sgbl.Version;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -288,9 +285,19 @@ public class Host {
         }
     }
 
-    private void watchTexts(String screen, View view) {
-        if (view instanceof TextView && seen.add(view)) {
-            TextView text = (TextView) view;
+    /** Every view of the given type in the tree under root. */
+    private static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) views(group.getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    private void watchTexts(String screen, View root) {
+        for (TextView text : views(root, TextView.class, new ArrayList<>())) {
+            if (!seen.add(text)) continue;
             if (text.getText().length() > 0 && text.getId() != View.NO_ID) print("[" + screen + "] " + text.getText());
             text.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -303,45 +310,26 @@ public class Host {
                 }
             });
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) watchTexts(screen, group.getChildAt(i));
-        }
     }
 
     private void giveSurfaces() {
-        for (ActivityController<? extends Activity> c : stack) giveSurfaces(c.get().getWindow().getDecorView());
-    }
-
-    private void giveSurfaces(View view) {
-        if (view instanceof TextureView) {
-            TextureView texture = (TextureView) view;
-            if (texture.getSurfaceTextureListener() != null && seen.add(texture)) {
-                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        for (ActivityController<? extends Activity> c : stack) {
+            for (TextureView texture : views(c.get().getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
+                if (texture.getSurfaceTextureListener() != null && seen.add(texture)) {
+                    texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+                }
             }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) giveSurfaces(group.getChildAt(i));
         }
     }
 
     /** Every WebView on a screen or in a showing dialog. */
     public List<WebView> webViews() {
         List<WebView> found = new ArrayList<>();
-        for (ActivityController<? extends Activity> c : stack) collect(c.get().getWindow().getDecorView(), found);
+        for (ActivityController<? extends Activity> c : stack) views(c.get().getWindow().getDecorView(), WebView.class, found);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), found);
+            if (dialog.isShowing()) views(dialog.getWindow().getDecorView(), WebView.class, found);
         }
         return found;
-    }
-
-    private static void collect(View view, List<WebView> found) {
-        if (view instanceof WebView) found.add((WebView) view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), found);
-        }
     }
 
     private void playWebViews() {
@@ -380,7 +368,7 @@ public class Host {
     private void browse(WebView webView, String url, Map<String, String> headers) {
         try {
             print("[浏览器] " + url + (headers == null || headers.isEmpty() ? "" : " " + headers));
-            String[] page = fetch(url, headers, null);
+            String[] page = StubServer.fetch(url, headers, null);
             print("[浏览器] " + page[0] + " " + page[1].replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
             Matcher form = FORM.matcher(page[1]);
             if (!signIn || !form.find()) return;
@@ -396,7 +384,7 @@ public class Host {
                         .append(java.net.URLEncoder.encode(text, StandardCharsets.UTF_8));
             }
             print("[浏览器] 输入用户名 " + userName + " 并提交");
-            String[] answer = fetch(new URL(new URL(url), form.group(1)).toString(), null, fields.toString());
+            String[] answer = StubServer.fetch(new URL(new URL(url), form.group(1)).toString(), null, fields.toString());
             if (answer[2] != null) {
                 print("[浏览器] 跳转 " + answer[2]);
                 if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(Uri.parse(answer[2])))) {
@@ -406,23 +394,6 @@ public class Host {
         } catch (IOException e) {
             print("[浏览器] " + url + " 打不开: " + e);
         }
-    }
-
-    private static String[] fetch(String url, Map<String, String> headers, String form) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        if (headers != null) headers.forEach(conn::setRequestProperty);
-        if (form != null) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = conn.getResponseCode();
-        InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-        String body = in == null ? "" : new String(StubServer.readAll(in), StandardCharsets.UTF_8);
-        return new String[]{String.valueOf(status), body, conn.getHeaderField("Location")};
     }
 
     private static WebResourceRequest request(Uri uri) {

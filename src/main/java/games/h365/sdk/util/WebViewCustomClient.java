@@ -23,7 +23,7 @@ public class WebViewCustomClient extends WebViewClient {
             return true;
         }
         if (isOpenBrowserFromUrl) {
-            deepLinkHelper.openBrowser(request.getUrl());
+            deepLinkHelper.sendViewIntent(request.getUrl());
             return true;
         }
         return false;

@@ -18,11 +18,11 @@ public class WebViewDeepLinkHelper {
         if (!uri.toString().startsWith(DeepLinkHelper.getDeepLinkURL(activity, ""))) {
             return false;
         }
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        sendViewIntent(uri);
         return true;
     }
 
-    public void openBrowser(Uri uri) {
+    public void sendViewIntent(Uri uri) {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 }
