@@ -114,8 +114,8 @@ public class PlatformApiTest extends HostedTest {
     @Test
     public void openWebPageShowsThePageWithTheServiceToken() {
         OpenWebPageActivity.openWebPage(Robolectric.buildActivity(Activity.class).setup().get(), Uri.parse(platform.base + "/readiness"), "tok-1");
-        assertTrue(host.runUntil(() -> host.lines.contains("[浏览器] 200 OK"), 5000));
-        assertTrue(host.lines.contains("[浏览器] " + platform.base + "/readiness {serviceToken=tok-1}"));
+        assertTrue(host.runUntil(() -> shown("[浏览器] 200 OK"), 5000));
+        assertTrue(shown("[浏览器] " + platform.base + "/readiness {serviceToken=tok-1}"));
     }
 
     @Test
@@ -125,9 +125,9 @@ public class PlatformApiTest extends HostedTest {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("h365sdk://" + app.getPackageName() + "/" + path)));
             host.run(100);
         }
-        assertTrue(host.lines.contains("[PaymentActivity] 启动 h365sdk://com.galtevel.jlsh.h365/payment"));
-        assertTrue(host.lines.contains("[OpenWebPageActivity] 启动 h365sdk://com.galtevel.jlsh.h365/openWebPage"));
-        assertTrue(host.lines.contains("[AuthenticationActivity] 启动 h365sdk://com.galtevel.jlsh.h365/auth"));
+        assertTrue(shown("[PaymentActivity] 启动 h365sdk://com.galtevel.jlsh.h365/payment"));
+        assertTrue(shown("[OpenWebPageActivity] 启动 h365sdk://com.galtevel.jlsh.h365/openWebPage"));
+        assertTrue(shown("[AuthenticationActivity] 启动 h365sdk://com.galtevel.jlsh.h365/auth"));
         assertEquals(4, host.lines.stream().filter(l -> l.startsWith("[DeepLinkActivity] 启动")).count());
         assertEquals(3, host.lines.stream().filter(l -> l.matches("\\[(Payment|OpenWebPage|Authentication)Activity\\] 启动.*")).count());
     }

@@ -100,9 +100,9 @@ public class GameTest extends HostedTest {
     @Test
     public void logoutConfirmedSignsOutAndShowsTheLoginPage() {
         activity.findViewById(R.id.logoutBtn).performClick();
-        assertTrue(host.runUntil(() -> host.lines.contains("[对话框] 注销确认 是否注销当前账号？"), 2000));
+        assertTrue(host.runUntil(() -> shown("[对话框] 注销确认 是否注销当前账号？"), 2000));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> host.lines.contains("[提示] 注销成功"), 5000));
+        assertTrue(host.runUntil(() -> shown("[提示] 注销成功"), 5000));
         assertEquals(200, (int) host.served.get("assets.local/empty.html"));
         assertTrue(platform.received("POST /api/v1/user/logout"));
         assertEquals("", app.getSharedPreferences("H365", Context.MODE_PRIVATE).getString("H365_token", ""));
@@ -120,7 +120,7 @@ public class GameTest extends HostedTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         host.run(500);
         assertFalse(platform.received("POST /api/v1/user/logout"));
-        assertFalse(host.lines.contains("[提示] 注销成功"));
+        assertFalse(shown("[提示] 注销成功"));
     }
 
     private String payJson(String orderId, String money) throws Exception {
@@ -170,7 +170,7 @@ public class GameTest extends HostedTest {
     public void backAsksBeforeLeaving() {
         activity.onBackPressed();
         host.run(50);
-        assertTrue(host.lines.contains("[对话框] 温馨提示 确定要退出游戏吗？"));
+        assertTrue(shown("[对话框] 温馨提示 确定要退出游戏吗？"));
         answer(DialogInterface.BUTTON_POSITIVE);
         host.run(50);
         assertTrue(activity.isFinishing());

@@ -34,7 +34,7 @@ public class LoginTest extends HostedTest {
     @Test
     public void signsInOnTheLoginPageAndEntersTheGame() {
         launchToGame();
-        assertTrue(host.lines.contains("[浏览器] 输入用户名 player1 并提交"));
+        assertTrue(shown("[浏览器] 输入用户名 player1 并提交"));
         Uri url = Uri.parse(gameUrl());
         assertEquals("android", url.getQueryParameter("plat"));
         assertEquals("h365", url.getQueryParameter("pf"));
@@ -82,7 +82,7 @@ public class LoginTest extends HostedTest {
         packAndPatchStored();
         game.bannedUsers.add("player1");
         host.launch();
-        assertTrue(host.runUntil(() -> host.lines.contains("[提示] 登錄失敗:banned"), 30000));
+        assertTrue(host.runUntil(() -> shown("[提示] 登錄失敗:banned"), 30000));
         game.bannedUsers.clear();
         assertTrue(host.runUntil(this::gameServed, 10000));
     }

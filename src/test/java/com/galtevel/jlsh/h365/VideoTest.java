@@ -64,7 +64,7 @@ public class VideoTest extends HostedTest {
     @Test
     public void failedDownloadShowsTheError() throws Exception {
         playVideo("missing");
-        assertTrue(host.runUntil(() -> host.lines.contains("[VideoActivity] 视频下载出错"), 20000));
+        assertTrue(host.runUntil(() -> shown("[VideoActivity] 视频下载出错"), 20000));
     }
 
     @Test
