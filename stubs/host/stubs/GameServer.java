@@ -41,8 +41,8 @@ public class GameServer extends StubServer {
         patch(1, "old.js.dat", "var patch = 1;");
         patch(2, "main.js.dat", "var patch = 2;");
         put("/cdn/patch/2/patch.json", new JSONObject()
-                .put("old", new JSONObject().put("file", "old.js.dat").put("md5", "").put("patch", 1).put("size", 14))
-                .put("main", new JSONObject().put("file", "main.js.dat").put("md5", "").put("patch", 2).put("size", 14)).toString());
+                .put("old", new JSONObject().put("file", "old.js.dat").put("md5", md5("var patch = 1;")).put("patch", 1).put("size", 14))
+                .put("main", new JSONObject().put("file", "main.js.dat").put("md5", md5("var patch = 2;")).put("patch", 2).put("size", 14)).toString());
         byte[] video = new byte[6000];
         for (int i = 0; i < video.length; i++) video[i] = (byte) i;
         files.put("/cdn/vd/intro.mdat", video);
@@ -113,8 +113,17 @@ public class GameServer extends StubServer {
     }
 
     private static String sign(String text) throws Exception {
+        return hex("SHA-256", text);
+    }
+
+    /** The checksum patch.json gives for a file with this content. */
+    private static String md5(String content) throws Exception {
+        return hex("MD5", content);
+    }
+
+    private static String hex(String algorithm, String text) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();

@@ -28,6 +28,7 @@ public class Httpc {
                 Headers headers = null;
                 if (response.code() != 200) {
                     err = response.message();
+                    response.close();
                 } else {
                     try {
                         body = response.body().string();

@@ -10,7 +10,10 @@ import com.liulishuo.filedownloader.FileDownloadQueueSet;
 import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -194,6 +197,12 @@ public class PatchUpdate {
 	private void onDownloadComplete(BaseDownloadTask task) {
 		String url = task.getUrl();
 		PatchItem patchItem = downloadMap.get(url);
+		if(!patchItem.md5.equalsIgnoreCase(fileMd5(task.getTargetFilePath()))) {
+			Log.i(TAG, "md5 mismatch:" + patchItem.file);
+			new File(task.getTargetFilePath()).delete();
+			onDownloadError();
+			return;
+		}
 		completeCur += patchItem.size;
 		downloadCur = completeCur;
 		back.onProcess("下载进：" + formatSize(downloadCur) + "/" + formatSize(downloadTotal));
@@ -224,6 +233,24 @@ public class PatchUpdate {
 	
 	private void onDownloadError() {
 		back.onError("更新出错，请稍后退出重试。。。");
+	}
+	
+	private String fileMd5(String path) {
+		try(InputStream in = new FileInputStream(path)) {
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			byte[] buf = new byte[8192];
+			int n;
+			while((n = in.read(buf)) != -1) {
+				digest.update(buf, 0, n);
+			}
+			StringBuilder hex = new StringBuilder();
+			for(byte b : digest.digest()) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch(Exception e) {
+			return "";
+		}
 	}
 	
 	private boolean isInsideDir(File base, File file) {

@@ -130,7 +130,7 @@ public class StartupActivity extends Activity {
      */
     protected void startCheckSubPack() {
         if (!SUB_PACK) {
-            onPatchComplete();
+            onSubPackComplete();
             return;
         }
         SubPack.Inst().start(this, new VersionBack(){

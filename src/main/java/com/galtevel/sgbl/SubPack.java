@@ -191,10 +191,16 @@ public class SubPack {
 							}});
 					}else {
 						//解压完成
+						zipIn.close();
 						unzipComplete();
 					}
 				}catch(Exception e) {
 					e.printStackTrace();
+					try {
+						zipIn.close();
+					}catch(IOException closeError) {
+						closeError.printStackTrace();
+					}
 					back.onError("解压文件出错，请重启游戏后重试");
 				}
 			}});
@@ -228,10 +234,13 @@ public class SubPack {
 				}
 				
 				bos = new BufferedOutputStream(new FileOutputStream(filePath));
-				while ((readCount = zipIn.read(fbuf)) != -1) {
-					bos.write(fbuf, 0, readCount);
+				try {
+					while ((readCount = zipIn.read(fbuf)) != -1) {
+						bos.write(fbuf, 0, readCount);
+					}
+				} finally {
+					bos.close();
 				}
-				bos.close();
 				count ++;
 				if(count >= maxCount) {
 					//达到解压个数

@@ -79,6 +79,10 @@ public class VideoActivity extends Activity {
     private void playByName(String name){
          // The name must already be registered through VideoPlay.play, or getVideo returns null.
          video = VideoPlay.Inst().getVideo(name);
+         if(video==null){
+             processText.setText("视频下载出错");
+             return;
+         }
          if(video.exist){
              playVideo();
          }

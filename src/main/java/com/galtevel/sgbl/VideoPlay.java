@@ -141,22 +141,22 @@ public class VideoPlay {
                return;
            }
             //first read in assets
-            try{
-                // A bundled asset at videoPath is copied out and no network request is made. When
-                // the asset is missing, open throws and the code falls through to the network
-                // download.
-                InputStream is = ctx.getAssets().open(v.videoPath);
+            // A bundled asset at videoPath is copied out and no network request is made. When
+            // the asset is missing, open throws and the code falls through to the network
+            // download.
+            try(InputStream is = ctx.getAssets().open(v.videoPath)){
                 if(is!=null){
                     File fd = new File(v.fileDir);
                     if(!fd.exists()){
                         fd.mkdirs();
                     }
-                    byte buf[]= new byte[is.available()];
-                    is.read(buf);
-                    is.close();
-                    OutputStream os = new FileOutputStream(v.filePath);
-                    os.write(buf);
-                    os.close();
+                    byte buf[]= new byte[8192];
+                    int n;
+                    try(OutputStream os = new FileOutputStream(v.filePath)){
+                        while((n=is.read(buf))!=-1){
+                            os.write(buf,0,n);
+                        }
+                    }
                     v.exist=true;
                     v.downloading=false;
                     if(v.pipeLine!=null){
@@ -170,6 +170,7 @@ public class VideoPlay {
 
             // Set before the task starts, so repeat calls for the same video return early.
             v.downloading = true;
+            v.error = false;
             Log.i(TAG,"download video:"+v.url);
             // The listener recovers the Video from the task tag instead of capturing it. A failure
             // is only reported after 20 automatic retries.
@@ -238,6 +239,7 @@ public class VideoPlay {
                             // text.
                             Log.i(TAG,"download error:"+e.toString());
                             ((Video)task.getTag()).error=true;
+                            ((Video)task.getTag()).downloading=false;
                         }
 
                         @Override

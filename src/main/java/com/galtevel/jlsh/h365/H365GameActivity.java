@@ -150,7 +150,9 @@ public class H365GameActivity extends GameActivity {
                 runOnUiThread(()->{ onLogoutSuc(); });
             }
             @Override
-            public void onFailure(String error) { }
+            public void onFailure(String error) {
+                runOnUiThread(()->{ startLogin(); });
+            }
         });
     }
 

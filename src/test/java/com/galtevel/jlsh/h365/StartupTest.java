@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.galtevel.sgbl.StartupActivity;
 import com.galtevel.sgbl.StoreUtils;
 import com.galtevel.sgbl.SubPack;
 import com.galtevel.sgbl.Version;
@@ -72,6 +73,31 @@ public class StartupTest extends HostedTest {
         assertFalse(game.received("GET /cdn/pack/"));
         assertTrue(game.received("GET /cdn/patch/2/files/main.js.dat"));
         assertFalse(game.received("GET /cdn/patch/1/files/old.js.dat"));
+    }
+
+    @Test
+    public void patchWithoutSubPackStillRuns() {
+        StartupActivity.SUB_PACK = false;
+        try {
+            host.launch();
+            assertTrue(host.runUntil(this::gameStarted, 20000));
+        } finally {
+            StartupActivity.SUB_PACK = true;
+        }
+        assertFalse(game.received("GET /cdn/pack/"));
+        assertEquals(2L, (long) StoreUtils.getLong(app, "bl.localPatch", 0));
+    }
+
+    @Test
+    public void patchFileNotMatchingItsMd5IsRefused() {
+        StoreUtils.putString(app, "snk.subPack", "pack1");
+        game.put("/cdn/patch/2/files/main.js.dat", "var patch = 3;");
+        host.launch();
+        assertTrue(host.runUntil(() -> shown("[H365StartupActivity] 更新出错，请稍后退出重试。。。"), 10000));
+        host.run(300);
+        assertFalse(gameStarted());
+        assertEquals(0L, (long) StoreUtils.getLong(app, "bl.localPatch", 0));
+        assertFalse(new File(writePath() + "/patch/main.js.dat").exists());
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.galtevel.sgbl.VideoActivity;
 import com.galtevel.sgbl.VideoPlay;
@@ -29,6 +31,10 @@ public class VideoTest extends HostedTest {
 
     private void playVideo(String name) throws Exception {
         launchToGame();
+        play(name);
+    }
+
+    private void play(String name) throws Exception {
         WebView gameView = host.webViews().get(0);
         Object bridge = shadowOf(gameView).getJavascriptInterface("android");
         Method play = bridge.getClass().getMethod("playVideo", String.class);
@@ -62,9 +68,24 @@ public class VideoTest extends HostedTest {
     }
 
     @Test
-    public void failedDownloadShowsTheError() throws Exception {
+    public void failedDownloadShowsTheErrorAndIsTriedAgain() throws Exception {
         playVideo("missing");
         assertTrue(host.runUntil(() -> shown("[VideoActivity] 视频下载出错"), 20000));
+        host.find(VideoActivity.class).finish();
+        host.step();
+        game.files.put("/cdn/vd/missing.mdat", game.files.get("/cdn/vd/intro.mdat"));
+        play("missing");
+        assertTrue(host.runUntil(() -> host.find(VideoActivity.class) != null, 5000));
+        JzvdStd player = host.find(VideoActivity.class).findViewById(com.galtevel.sgbl.R.id.jz_video);
+        assertTrue(host.runUntil(() -> player.state == Jzvd.STATE_AUTO_COMPLETE, 10000));
+    }
+
+    @Test
+    public void unregisteredNameShowsTheError() {
+        Intent intent = new Intent(app, VideoActivity.class).putExtra("name", "unregistered");
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        TextView text = activity.findViewById(com.galtevel.sgbl.R.id.processText);
+        assertEquals("视频下载出错", text.getText().toString());
     }
 
     @Test
