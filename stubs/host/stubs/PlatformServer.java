@@ -26,6 +26,8 @@ public class PlatformServer extends StubServer {
     public final List<String> configUrls = new ArrayList<>();
     public final List<String> loginUrls = new ArrayList<>();
     public final List<String> apiDomains = new ArrayList<>();
+    /** The domain config body it serves instead of the lists, when a test sets one. */
+    public volatile String domainConfig;
     /** The SDK config JSON it serves. */
     public volatile String sdkConfig = "{\"adsOn\":true,\"languages\":{\"zh-TW\":\"zh-TW\",\"en-US\":\"en-US\"}}";
 
@@ -60,7 +62,9 @@ public class PlatformServer extends StubServer {
     @Override
     protected void handle(HttpExchange ex, String path, Map<String, String> query, String body) throws Exception {
         String method = ex.getRequestMethod();
-        if (path.equals("/domain.json")) {
+        if (path.equals("/domain.json") && domainConfig != null) {
+            send(ex, 200, "application/json", domainConfig);
+        } else if (path.equals("/domain.json")) {
             send(ex, 200, "application/json", new JSONObject().put("configUrls", new JSONArray(configUrls))
                     .put("loginUrls", new JSONArray(loginUrls)).put("apiDomains", new JSONArray(apiDomains)).toString());
         } else if (path.equals("/sdk-config.json")) {

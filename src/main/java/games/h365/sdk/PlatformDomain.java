@@ -83,6 +83,8 @@ public class PlatformDomain {
     private final static String UPDATED_DOMAIN_TIME_MILLIS = "UpdatedDomainTimeMillis";
 
     private boolean domainInitialChecked = false;
+    // the domain config is downloaded again at most once when a list runs out
+    private boolean domainConfigReloaded = false;
     
     private Domain currentDomain = null;
     private boolean isDomainReady = false;
@@ -209,6 +211,7 @@ public class PlatformDomain {
     private void updateSavedDomainConfig() {
         DomainConfig domainConfig = readSavedDomainConfig();
         if(domainConfig == null) return;
+        initAllDomainList(domainConfig);
         downloadLatestDomainConfig(Arrays.asList(domainConfig.configUrlArray), new DownloadConfigCallback() {
             public void onCallback(String latestConfig) {
 
@@ -283,6 +286,14 @@ public class PlatformDomain {
         apiDomainMap = domainConfig.apiDomainMap;
     }
 
+// no working domain is left: tell the caller waiting for one
+    private void postUnavailable() {
+        if (domainAvailableCallback != null) {
+            domainAvailableCallback.onCallback(false);
+            domainAvailableCallback = null;
+        }
+    }
+
 // ready target domain by posting callback
     private synchronized void postResult(String loginUrl, String apiDomain, String gameDomain) {
         if (isDomainReady) return;
@@ -295,42 +306,47 @@ public class PlatformDomain {
         isDomainReady = true;
     }
 
- //handles a downloaded domain config: if it is not empty, store it and use its lists
+ //handles a downloaded domain config: if it holds all three lists, store it and use them
     final DownloadConfigCallback downloadConfigCallback = new DownloadConfigCallback() {
         @Override
         public void onCallback(String configString) {
             Log.i(TAG, "Latest Domain Config :\n" + configString);
             if (!configString.isEmpty()) {
-                JsonObject jsonObject = new JsonParser().parse(configString).getAsJsonObject();
-                if (jsonObject != null) {
-                    saveToDomainConfig(configString);
-                    // parse and apply as the current domain lists
-                    JsonArray configJsonArray = jsonObject.getAsJsonArray("configUrls");
-                    String[] configUrls = new String[configJsonArray.size()];
-                    for (int i = 0; i < configJsonArray.size(); i++) {
-                        configUrls[i] = configJsonArray.get(i).getAsString();
+                try {
+                    JsonObject jsonObject = new JsonParser().parse(configString).getAsJsonObject();
+                    if (jsonObject != null) {
+                        // parse and apply as the current domain lists
+                        JsonArray configJsonArray = jsonObject.getAsJsonArray("configUrls");
+                        String[] configUrls = new String[configJsonArray.size()];
+                        for (int i = 0; i < configJsonArray.size(); i++) {
+                            configUrls[i] = configJsonArray.get(i).getAsString();
+                        }
+
+                        JsonArray loginUrlJsonArray = jsonObject.getAsJsonArray("loginUrls");
+                        String[] loginUrls = new String[loginUrlJsonArray.size()];
+                        for (int i = 0; i < loginUrlJsonArray.size(); i++) {
+                            loginUrls[i] = loginUrlJsonArray.get(i).getAsString();
+                        }
+
+                        String apiDomain = "apiDomains";
+                        JsonArray apiDomainJsonArray = jsonObject.getAsJsonArray(apiDomain);
+                        Map<String, String> apiDomainMap = new LinkedHashMap<>();
+                        for (int i = 0; i < apiDomainJsonArray.size(); i++) {
+                            String key = apiDomainJsonArray.get(i).getAsString();
+                            apiDomainMap.put(key, apiDomainToF2eDomain(key));
+                        }
+
+                        DomainConfig newInitDOmainConfig = new DomainConfig();
+                        newInitDOmainConfig.configUrlArray = configUrls;
+                        newInitDOmainConfig.loginUrlArray = loginUrls;
+                        newInitDOmainConfig.apiDomainMap = apiDomainMap;
+
+                        saveToDomainConfig(configString);
+                        initAllDomainList(newInitDOmainConfig);
                     }
-
-                    JsonArray loginUrlJsonArray = jsonObject.getAsJsonArray("loginUrls");
-                    String[] loginUrls = new String[loginUrlJsonArray.size()];
-                    for (int i = 0; i < loginUrlJsonArray.size(); i++) {
-                        loginUrls[i] = loginUrlJsonArray.get(i).getAsString();
-                    }
-
-                    String apiDomain = "apiDomains";
-                    JsonArray apiDomainJsonArray = jsonObject.getAsJsonArray(apiDomain);
-                    Map<String, String> apiDomainMap = new LinkedHashMap<>();
-                    for (int i = 0; i < apiDomainJsonArray.size(); i++) {
-                        String key = apiDomainJsonArray.get(i).getAsString();
-                        apiDomainMap.put(key, apiDomainToF2eDomain(key));
-                    }
-
-                    DomainConfig newInitDOmainConfig = new DomainConfig();
-                    newInitDOmainConfig.configUrlArray = configUrls;
-                    newInitDOmainConfig.loginUrlArray = loginUrls;
-                    newInitDOmainConfig.apiDomainMap = apiDomainMap;
-
-                    initAllDomainList(newInitDOmainConfig);
+                } catch (RuntimeException e) {
+                    // not a JSON object, or one of the lists is missing: nothing is saved
+                    Log.e(TAG, "Domain Config Is Invalid : " + e.getMessage());
                 }
             }
         }
@@ -360,6 +376,7 @@ public class PlatformDomain {
                             downloadLatestDomainConfig(newUrlList, downloadConfigCallback);
                         } else {
                             Log.e(TAG, "All Config Urls Are Dead");
+                            postUnavailable();
                         }
                     }
                 } else {
@@ -412,6 +429,11 @@ public class PlatformDomain {
             });
         } else {
             Log.e(TAG, "Login url list is empty");
+            if (domainConfigReloaded) {
+                postUnavailable();
+                return;
+            }
+            domainConfigReloaded = true;
             downloadLatestDomainConfig(configUrlList, new DownloadConfigCallback() {
                 @Override
                 public void onCallback(String configString) {
@@ -454,6 +476,11 @@ public class PlatformDomain {
             });
         } else {
             Log.e(TAG, "API Domain list is empty");
+            if (domainConfigReloaded) {
+                postUnavailable();
+                return;
+            }
+            domainConfigReloaded = true;
             downloadLatestDomainConfig(configUrlList, new DownloadConfigCallback() {
                 @Override
                 public void onCallback(String configString) {
@@ -586,7 +613,7 @@ public class PlatformDomain {
         try {
             ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
-            domainConfigURL = aBundle.getString("DOMAIN_CONFIG_URL");
+            domainConfigURL = aBundle == null ? null : aBundle.getString("DOMAIN_CONFIG_URL");
             if (domainConfigURL != null && !domainConfigURL.isEmpty()) {
                 Log.i(TAG, "manifest's domain config url : " + domainConfigURL);
             } else {

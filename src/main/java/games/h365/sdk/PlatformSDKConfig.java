@@ -375,7 +375,7 @@ public class PlatformSDKConfig {
 
     /**
      * Tries the cached URL first and then each default URL in order. It calls back with the first
-     * non-empty reply, or with null once every default has failed.
+     * non-empty reply, or with null once every default has failed or none is left.
      */
     private void downloadLatestSDKConfig(String cachedConfigUrl, final DownloadConfigCallback downloadConfigCallback) {
 
@@ -434,6 +434,7 @@ public class PlatformSDKConfig {
             ApiUtility.send(configUrl, "", null, null, null, ApiMethod.GET, httpCallback);
         } else {
             Log.e(TAG, "Config Url is empty");
+            downloadConfigCallback.onCallback(null);
         }
     }
 
@@ -651,7 +652,7 @@ public class PlatformSDKConfig {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             // Only a non-empty SDK_CONFIG_URL meta-data value is returned. Everything else yields
             // an empty string, and nothing is added to the list.
-            String sdkConfigURL = info.metaData.getString("SDK_CONFIG_URL");
+            String sdkConfigURL = info.metaData == null ? null : info.metaData.getString("SDK_CONFIG_URL");
             if (sdkConfigURL != null && !sdkConfigURL.isEmpty()) {
                 Log.i(TAG, "manifest's sdk config url : " + sdkConfigURL);
                 return sdkConfigURL;

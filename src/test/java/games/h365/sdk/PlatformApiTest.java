@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.galtevel.jlsh.h365.HostedTest;
 
+import games.h365.sdk.activity.AuthenticationActivity;
 import games.h365.sdk.activity.OpenWebPageActivity;
 import games.h365.sdk.api.PlatformAPI;
 import games.h365.sdk.auth.AuthProvider;
@@ -25,6 +28,8 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: platform API and SDK screens. */
 public class PlatformApiTest extends HostedTest {
@@ -116,6 +121,26 @@ public class PlatformApiTest extends HostedTest {
         OpenWebPageActivity.openWebPage(Robolectric.buildActivity(Activity.class).setup().get(), Uri.parse(platform.base + "/readiness"), "tok-1");
         assertTrue(host.runUntil(() -> shown("[浏览器] 200 OK"), 5000));
         assertTrue(shown("[浏览器] " + platform.base + "/readiness {serviceToken=tok-1}"));
+    }
+
+    @Test
+    public void backClosesTheLoginOverlayOnce() {
+        host.signIn = false;
+        AuthenticationActivity.authenticate(Robolectric.buildActivity(Activity.class).setup().get(), Uri.parse(platform.base + "/login"));
+        assertTrue(host.runUntil(() -> !host.webViews().isEmpty(), 5000));
+        WebView page = host.webViews().get(0);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        host.step();
+        assertTrue(shadowOf(page).wasDestroyCalled());
+        host.find(AuthenticationActivity.class).finish();
+        host.step();
+        assertNull(host.find(AuthenticationActivity.class));
+    }
+
+    @Test
+    public void authWithNoLoginPendingIsDropped() {
+        ReflectionHelpers.setStaticField(AuthProvider.class, "authManagerInstance", null);
+        AuthProvider.deliverAuthentication(new Intent(Intent.ACTION_VIEW, Uri.parse("h365sdk://" + app.getPackageName() + "/auth?token=t1")));
     }
 
     @Test

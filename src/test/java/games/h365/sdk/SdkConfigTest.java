@@ -9,6 +9,8 @@ import android.content.Context;
 
 import com.galtevel.jlsh.h365.HostedTest;
 
+import games.h365.sdk.dataanalyst.DataAnalystManager;
+
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +76,23 @@ public class SdkConfigTest extends HostedTest {
         assertEquals(1, platform.requests.size());
         assertTrue(platform.requests.get(0).startsWith("GET /dead.json"));
         assertEquals(app.getString(R.string.defaultRedeemCodePageUrl), config.redeemCodePageUrl());
+        assertEquals("a later update with no URL left answers too", "null", update(config));
+    }
+
+    @Test
+    public void sdkPartsStartWithoutManifestMetaData() throws Exception {
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = null;
+        PlatformSDKConfig config = config(PlatformSDKConfig.PRODUCTION_ENVIRONMENT);
+        assertEquals("null", update(config));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlatformConfig platformConfig = new PlatformConfig("H365", "v", GAME, "c", false);
+        new DataAnalystManager(activity, app, platformConfig,
+                new PlatformEnvironment(PlatformEnvironment.Environment.PRODUCTION, platform.base, platform.base + "/api/v1/", platform.base));
+        CompletableFuture<Boolean> available = new CompletableFuture<>();
+        new PlatformDomain(platformConfig, PlatformSDKConfig.PRODUCTION_ENVIRONMENT, activity, app, domain -> { })
+                .CheckSavedDomainAvailable(available::complete);
+        assertFalse("no domain config URL answers", available.get(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -93,6 +93,7 @@ public class OverlayAppBrowser implements AppBrowser {
                         @Override
                         public void run() {
                             if (!isOverlayShowed) {
+                                isLaunched = false;
                                 launchUrl(uri);
                             }
                         }
@@ -124,6 +125,7 @@ public class OverlayAppBrowser implements AppBrowser {
                         @Override
                         public void run() {
                             if (!isOverlayShowed) {
+                                isLaunched = false;
                                 launchUrl(uri, headers);
                             }
                         }
@@ -199,6 +201,12 @@ public class OverlayAppBrowser implements AppBrowser {
 
         AlertDialog alertDialog = builder.show();
         alertDialog.setCancelable(false);
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                destroy();
+            }
+        });
         Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         neutralButton.setEnabled(false);
         new Handler().postDelayed(new Runnable() {
@@ -213,6 +221,9 @@ public class OverlayAppBrowser implements AppBrowser {
     }
 
     private void closeOverlay() {
+        if (webView == null) {
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -36,6 +36,9 @@ public class AuthProvider {
     }
 
     public static void deliverAuthentication(Intent intent) {
+        if (authManagerInstance == null) {
+            return;
+        }
         authManagerInstance.receiveAuthentication(intent);
         authManagerInstance = null;
     }

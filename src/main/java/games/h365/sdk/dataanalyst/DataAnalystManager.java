@@ -99,7 +99,7 @@ public class DataAnalystManager {
             try {
                 ApplicationInfo ai = this.activity.getPackageManager()
                         .getApplicationInfo(this.activity.getPackageName(), PackageManager.GET_META_DATA);
-                eventRecordDomainURL = ai.metaData.getString("EVENT_RECORD_DOMAIN_URL");
+                eventRecordDomainURL = ai.metaData == null ? null : ai.metaData.getString("EVENT_RECORD_DOMAIN_URL");
             } catch (PackageManager.NameNotFoundException e) {
                 Log.i(TAG, "manifest's event record url is null");
                 // 不影響其它事件發送

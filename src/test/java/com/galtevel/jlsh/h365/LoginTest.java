@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 2: login and enter the game. */
 public class LoginTest extends HostedTest {
@@ -75,6 +76,30 @@ public class LoginTest extends HostedTest {
                 .getString("H365DomainSettings_saved_login_url", ""));
         assertEquals(platform.base, app.getSharedPreferences("H365DomainSettings", Context.MODE_PRIVATE)
                 .getString("H365DomainSettings_saved_api_domain", ""));
+    }
+
+    private long domainsUnavailable() {
+        return ShadowLog.getLogsForTag("H365SDK").stream().filter(l -> l.msg.equals("saved domain available : false")).count();
+    }
+
+    @Test
+    public void domainSearchEndsWhenNoConfigOrLoginUrlWorks() {
+        packAndPatchStored();
+        platform.loginUrls.set(0, platform.base + "/readiness");
+        String[] configs = {"<html>error</html>", "{\"configUrls\":[],\"loginUrls\":[]}", null};
+        for (int i = 0; i < configs.length; i++) {
+            platform.domainConfig = configs[i];
+            platform.requests.clear();
+            long expected = i + 1;
+            host.launch();
+            assertTrue(configs[i], host.runUntil(() -> domainsUnavailable() == expected, 15000));
+            host.closeAll();
+            assertEquals("the config is downloaded again once", 2, platform.requests.stream().filter(r -> r.startsWith("GET /domain.json")).count());
+            if (configs[i] != null) {
+                assertEquals("", app.getSharedPreferences("H365DomainSettings", Context.MODE_PRIVATE)
+                        .getString("H365DomainSettings_saved_domain_config", ""));
+            }
+        }
     }
 
     @Test
