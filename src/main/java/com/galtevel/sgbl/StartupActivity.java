@@ -32,7 +32,7 @@ public class StartupActivity extends Activity {
         FileDownloader.setup(this);
         setContentView(R.layout.bl_startup_activity);
         // 设置当前处理进度
-        processText = (TextView) findViewById(R.id.processText);
+        processText = findViewById(R.id.processText);
         processText.setText("正在获取版本信息...");
 
         // 获取管理器ver

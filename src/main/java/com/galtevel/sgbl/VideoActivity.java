@@ -25,9 +25,9 @@ public class VideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bl_vvp4_activity);
 
-        processText = (TextView) findViewById(R.id.processText);
-        closeBtn = (ImageView) findViewById(R.id.closeBtn);
-        jzvd = (JzvdStd) findViewById(R.id.jz_video);
+        processText = findViewById(R.id.processText);
+        closeBtn = findViewById(R.id.closeBtn);
+        jzvd = findViewById(R.id.jz_video);
 
         jzvd.startButton.setVisibility(View.GONE);
         jzvd.fullscreenButton.setVisibility(View.GONE);
