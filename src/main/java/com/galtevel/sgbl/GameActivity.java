@@ -54,17 +54,17 @@ public class GameActivity extends Activity {
     public static void modifyFileHeader(String path) {
         File file = new File(path);
         if (!file.exists()) return ;
-        byte[] adata = new byte[1024 * 4];
+        byte[] head = new byte[1024 * 4];
         try {
             try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-                int rl = raf.read(adata);
-                if (rl == -1) return;
+                int headLength = raf.read(head);
+                if (headLength == -1) return;
                 byte[] key = VIDEO_HEAD_KEY.getBytes();
-                for (int i = 0; i < rl; i++) {
-                    adata[i] ^= key[i % key.length];
+                for (int i = 0; i < headLength; i++) {
+                    head[i] ^= key[i % key.length];
                 }
                 raf.seek(0);
-                raf.write(adata, 0, rl);
+                raf.write(head, 0, headLength);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,17 +212,17 @@ public class GameActivity extends Activity {
                     String asset = Adapter.calcName(path);
                     String writableFile = writablePath + "/pack/" + asset + ".dat";
                     String patchFile = writablePath + "/patch/" + asset + ".dat";
-                    File pam = new File(patchFile);
-                    if (pam.exists()) input = new FileInputStream(pam);
+                    File patch = new File(patchFile);
+                    if (patch.exists()) input = new FileInputStream(patch);
                     if (input == null) {
-                        String act = "pack/" + asset + ".dat";
+                        String assetFile = "pack/" + asset + ".dat";
                         try {
-                            input = ctx.getAssets().open(act);
+                            input = ctx.getAssets().open(assetFile);
                         } catch (IOException e) { }
                     }
                     if (input == null) {
-                        File wff = new File(writableFile);
-                        if (wff.exists()) input = new FileInputStream(wff);
+                        File pack = new File(writableFile);
+                        if (pack.exists()) input = new FileInputStream(pack);
                     }
                     if (input == null) {
                         return new WebResourceResponse("text/html", "UTF-8", 404, "404", null, null);

@@ -66,14 +66,14 @@ public class PatchUpdate {
 			@Override
 			public void onRes(Httpc.Res res) {
 				if(res.err != null) {
-					onReqPathError();
+					onReqPatchError();
 					return;
 				}
 				onPatchGet(res.body);
 			}});
 	}
 	
-	private void onReqPathError() {
+	private void onReqPatchError() {
 		back.onProcess("获取文件清单失败，正在重试...");
 		new Handler().postDelayed(new Runnable(){
 
@@ -104,7 +104,7 @@ public class PatchUpdate {
 			}
 		}catch(JSONException e) {
 			e.printStackTrace();
-			onReqPathError();
+			onReqPatchError();
 			return;
 		}
 		if(needDownloads.isEmpty()) {

@@ -155,7 +155,7 @@ public class Version {
             @Override
             public void onRes(Httpc.Res res) {
                 if(res.err!=null){
-                    onReqVersonError();
+                    onReqVersionError();
                 }
                 else {
                     onVersionGet(res.body);
@@ -167,7 +167,7 @@ public class Version {
      * Retries the same cdnUrl every second without going back to the mirror search. Nothing in
      * this class calls back.onError.
      */
-    private void onReqVersonError(){
+    private void onReqVersionError(){
         back.onProcess("获取版本信息失败，正在重试...");
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -186,7 +186,7 @@ public class Version {
             parse(body);
         } catch (Exception e) {
             e.printStackTrace();
-            onReqVersonError();
+            onReqVersionError();
             return;
         }
         back.onComplete("获取版本信息成功");

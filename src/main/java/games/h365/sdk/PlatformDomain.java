@@ -91,8 +91,8 @@ public class PlatformDomain {
 
 //    public using functions
 
-    public void CheckSavedDomainAvailable(CheckSavedDomainAvailableCallback CheckSavedDomainAvailableCallback) {
-        domainAvailableCallback = CheckSavedDomainAvailableCallback;
+    public void CheckSavedDomainAvailable(CheckSavedDomainAvailableCallback callback) {
+        domainAvailableCallback = callback;
         if (environment.equals("production") && !domainInitialChecked) {
             Domain savedDomain = getDomainFromPreference();
             prepareDomain(savedDomain);
@@ -336,13 +336,13 @@ public class PlatformDomain {
                             apiDomainMap.put(key, apiDomainToF2eDomain(key));
                         }
 
-                        DomainConfig newInitDOmainConfig = new DomainConfig();
-                        newInitDOmainConfig.configUrlArray = configUrls;
-                        newInitDOmainConfig.loginUrlArray = loginUrls;
-                        newInitDOmainConfig.apiDomainMap = apiDomainMap;
+                        DomainConfig newDomainConfig = new DomainConfig();
+                        newDomainConfig.configUrlArray = configUrls;
+                        newDomainConfig.loginUrlArray = loginUrls;
+                        newDomainConfig.apiDomainMap = apiDomainMap;
 
                         saveToDomainConfig(configString);
-                        initAllDomainList(newInitDOmainConfig);
+                        initAllDomainList(newDomainConfig);
                     }
                 } catch (RuntimeException e) {
                     // not a JSON object, or one of the lists is missing: nothing is saved
