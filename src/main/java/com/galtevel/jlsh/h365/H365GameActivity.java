@@ -64,7 +64,7 @@ public class H365GameActivity extends GameActivity {
 
             @Override
             public void onFailure(String error) {
-                Log.i("GameActivity", "login onFailure:" + error);
+                Log.i(TAG, "login onFailure:" + error);
             }
         });
     }
@@ -72,12 +72,12 @@ public class H365GameActivity extends GameActivity {
     @Override
     protected void onLogin(String sdkToken) {
         super.onLogin(sdkToken);
-        Log.i("GameActivity", "onLogin:" + sdkToken);
+        Log.i(TAG, "onLogin:" + sdkToken);
         this.sdkToken = sdkToken;
         Httpc.get(this, Version.Inst().webcdn + "/api2/h365_sdk.php?act=login&token=" + this.sdkToken + "&pf=" + PF + "&channel=" + CHANNEL, new Httpc.Back() {
             @Override
             public void onRes(Httpc.Res r) {
-                Log.i("GameActivity", "onLogin:" + r.body);
+                Log.i(TAG, "onLogin:" + r.body);
                 if (r.err != null) {
                     onLoginError(r.err);
                     return;
@@ -166,14 +166,14 @@ public class H365GameActivity extends GameActivity {
         long money = Long.parseLong(params.money);
         double price = money * 14 / 100.0;
         String callback = ver.webcdn + "/api2/h365_sdk.php?act=pay&pf=" + PF + "&channel=" + CHANNEL;
-        Log.i("GameActivity", "pay callback:" + callback);
+        Log.i(TAG, "pay callback:" + callback);
         PaymentItem item = new PaymentItem(params.pid, params.pname, price, 1, null, params.pname);
         PaymentData data = new PaymentData(params.orderId, callback, "", item);
     
         sdk.pay(data, sdkToken, new HttpCallback() {
             @Override
             public void onCallback(HttpResult res) {
-                Log.i("GameActivity", "pay callback:" + res.statusCode + " " + res.data);
+                Log.i(TAG, "pay callback:" + res.statusCode + " " + res.data);
                 if (res.statusCode >= 200 && res.statusCode <= 205) {
                     runOnUiThread(()->{ onPayRes(res.data); });
                 }
@@ -196,7 +196,7 @@ public class H365GameActivity extends GameActivity {
             sdk.openPaymentURL(transactionUrl, paymentId);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("GameActivity", "onPayResError:" + e.getMessage());
+            Log.e(TAG, "onPayResError:" + e.getMessage());
         }
     }
 

@@ -62,7 +62,7 @@ class LoginManager implements AuthManager {
     private Uri generateURI(Activity activity) {
         Uri.Builder url = Uri.parse(domain).buildUpon();
 
-        String callbackURL = DeepLinkHelper.getDeepLinkURL(activity, "auth");
+        String callbackURL = DeepLinkHelper.getDeepLinkURL(activity, AuthenticationActivity.CALLBACK_PATH);
 
         url.appendQueryParameter("login", "true")
                 .appendQueryParameter("merchantId", config.getMerchantId())

@@ -64,7 +64,7 @@ public class LogoutManager implements AuthManager {
     private Uri generateURI(Activity activity, String uuid) {
         Uri.Builder url = Uri.parse(domain).buildUpon();
 
-        String callbackURL = DeepLinkHelper.getDeepLinkURL(activity, "auth");
+        String callbackURL = DeepLinkHelper.getDeepLinkURL(activity, AuthenticationActivity.CALLBACK_PATH);
 
         url.appendQueryParameter("logout", "true")
                 .appendQueryParameter("callback", callbackURL)
