@@ -15,8 +15,7 @@ public class Httpc {
     public static void get(Activity ctx, String url, Back back) {
         OkHttpClient client = new OkHttpClient();
         Request req = new Request.Builder().url(url).get().build();
-        Call cal = client.newCall(req);
-        cal.enqueue(new Callback() {
+        client.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 onGetRes(ctx, back, new Res(e.getMessage(), null, null));

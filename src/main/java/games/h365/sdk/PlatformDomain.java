@@ -93,7 +93,7 @@ public class PlatformDomain {
 
     public void CheckSavedDomainAvailable(CheckSavedDomainAvailableCallback callback) {
         domainAvailableCallback = callback;
-        if (environment.equals("production") && !domainInitialChecked) {
+        if (environment.equals(PlatformSDKConfig.PRODUCTION_ENVIRONMENT) && !domainInitialChecked) {
             Domain savedDomain = getDomainFromPreference();
             prepareDomain(savedDomain);
         } else {
@@ -328,8 +328,7 @@ public class PlatformDomain {
                             loginUrls[i] = loginUrlJsonArray.get(i).getAsString();
                         }
 
-                        String apiDomain = "apiDomains";
-                        JsonArray apiDomainJsonArray = jsonObject.getAsJsonArray(apiDomain);
+                        JsonArray apiDomainJsonArray = jsonObject.getAsJsonArray("apiDomains");
                         Map<String, String> apiDomainMap = new LinkedHashMap<>();
                         for (int i = 0; i < apiDomainJsonArray.size(); i++) {
                             String key = apiDomainJsonArray.get(i).getAsString();
@@ -493,8 +492,7 @@ public class PlatformDomain {
 
 //________________ Mapping Functions _______________________
     private String apiDomainToF2eDomain(String apiDomain) {
-        String split = apiDomain.replace("api","www");
-        return split;
+        return apiDomain.replace("api","www");
     }
     private String apiDomainToPlatformApiDomain(String apiDomain) {
         return apiDomain + "/api/v1/";
@@ -557,7 +555,7 @@ public class PlatformDomain {
     private void saveToDomainConfig(String configString) {
         SharedPreferences dSettings = context.getSharedPreferences(DOMAIN_SETTINGS(), Context.MODE_PRIVATE);
         dSettings.edit().putString(SAVED_DOMAIN_CONFIG(), configString).commit();
-        String currentTime = Long.valueOf(System.currentTimeMillis()).toString();
+        String currentTime = String.valueOf(System.currentTimeMillis());
         dSettings.edit().putString(UPDATED_DOMAIN_TIME_MILLIS, currentTime).commit();
     }
 
@@ -570,8 +568,8 @@ public class PlatformDomain {
     private boolean needUpdateDomainConfig() {
         SharedPreferences dSettings = context.getSharedPreferences(DOMAIN_SETTINGS(), Context.MODE_PRIVATE);
         String savedTime = dSettings.getString(UPDATED_DOMAIN_TIME_MILLIS, "0");
-        long lastTimeSpendMillis = Long.valueOf(System.currentTimeMillis()) - Long.parseLong(savedTime);
-        Long days = lastTimeSpendMillis/(1000 * 60 * 60 * 24);
+        long lastTimeSpendMillis = System.currentTimeMillis() - Long.parseLong(savedTime);
+        long days = lastTimeSpendMillis/(1000 * 60 * 60 * 24);
         Log.i(TAG, "Updated Days : " + days + "/" + needUpdateDays);
         return days >= needUpdateDays;
     }

@@ -67,7 +67,7 @@ public class H365StartupActivity extends StartupActivity {
 
     @Override
     protected void enterGame() {
-        Intent intent = new Intent(H365StartupActivity.this, H365GameActivity.class);
+        Intent intent = new Intent(this, H365GameActivity.class);
         startActivity(intent);
         finish();
     }

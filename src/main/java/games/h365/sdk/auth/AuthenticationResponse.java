@@ -31,19 +31,19 @@ public class AuthenticationResponse {
         AuthenticationCode code;
 
         switch (codeNumber) {
-            case (0):
+            case 0:
                 code = AuthenticationCode.SUCCESS;
                 break;
-            case (-1):
+            case -1:
                 code = AuthenticationCode.MERCHANT_ID_ERROR;
                 break;
-            case (-2):
+            case -2:
                 code = AuthenticationCode.SERVICE_ID_ERROR;
                 break;
-            case (-3):
+            case -3:
                 code = AuthenticationCode.UUID_ERROR;
                 break;
-            case (-4):
+            case -4:
                 code = AuthenticationCode.SESSION_ERROR;
                 break;
             default:

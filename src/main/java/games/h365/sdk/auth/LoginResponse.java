@@ -26,10 +26,10 @@ public class LoginResponse {
         LoginCode code;
         int codeNumber = jsonResponse.getInt("code");
         switch (codeNumber) {
-            case (0):
+            case 0:
                 code = LoginCode.SUCCESS;
                 break;
-            case (1):
+            case 1:
                 code = LoginCode.FAILURE;
                 break;
             default:
