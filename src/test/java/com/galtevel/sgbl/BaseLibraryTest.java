@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: base library calls. */
+/** Base library calls. */
 public class BaseLibraryTest extends HostedTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.matomo.sdk.Tracker;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: analytics. */
+/** Analytics. */
 public class AnalyticsTest extends HostedTest {
 
     private static long count(Tracker tracker, String action) {

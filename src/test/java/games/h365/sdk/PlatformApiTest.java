@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: platform API and SDK screens. */
+/** Platform API and SDK screens. */
 public class PlatformApiTest extends HostedTest {
 
     private String api() {

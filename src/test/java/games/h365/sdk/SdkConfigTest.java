@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 10: SDK config. */
+/** SDK config. */
 public class SdkConfigTest extends HostedTest {
     private static final String GAME = "YOUR_GAME_ID";
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import games.h365.sdk.activity.PaymentActivity;
 
-/** Jobs 3 to 8: game files, JS bridge, logout, pay, options links, back. */
+/** Game files, JS bridge, logout, pay, options links, back. */
 public class GameTest extends HostedTest {
     private H365GameActivity activity;
     private WebView gameView;

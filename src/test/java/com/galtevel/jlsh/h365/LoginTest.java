@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 2: login and enter the game. */
+/** Login and entering the game. */
 public class LoginTest extends HostedTest {
 
     private void packAndPatchStored() {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GameServer;
 
-/** Job 1: start and update. */
+/** Start and update. */
 public class StartupTest extends HostedTest {
 
     private String writePath() {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 
-/** Job 9: video. */
+/** Video. */
 public class VideoTest extends HostedTest {
 
     private void playVideo(String name) throws Exception {
