@@ -97,10 +97,7 @@ public class PlatformDomain {
             Domain savedDomain = getDomainFromPreference();
             prepareDomain(savedDomain);
         } else {
-            if (domainAvailableCallback != null) {
-                domainAvailableCallback.onCallback(false);
-                domainAvailableCallback = null;
-            }
+            postUnavailable();
         }
     }
 
